@@ -1,0 +1,11 @@
+package com.ai.aif.csf.thread.pool.metric;
+
+/**
+ * 
+ * 服务key
+ *
+ */
+public interface ThreadTaskKey extends Metrics.MetricKey
+{
+
+}

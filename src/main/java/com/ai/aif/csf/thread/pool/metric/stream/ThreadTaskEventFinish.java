@@ -1,0 +1,11 @@
+package com.ai.aif.csf.thread.pool.metric.stream;
+
+import com.ai.aif.csf.thread.pool.ThreadExecuteContext;
+import com.ai.aif.csf.thread.pool.metric.ThreadPoolMetrics;
+
+public class ThreadTaskEventFinish extends AbstractThreadTaskEvent {
+
+    public ThreadTaskEventFinish(ThreadExecuteContext context, ThreadPoolMetrics threadPoolMetrics) {
+        super(context, threadPoolMetrics);
+    }
+}

@@ -1,0 +1,31 @@
+package com.ai.aif.csf.thread.pool.metric.utils;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
+public class CachedMap<K, V>{
+    public interface ValueBuiler<K,V>{
+        V create(K k);
+    }
+
+    private final ConcurrentMap<K, V> storage = new ConcurrentHashMap<>();
+    private final ValueBuiler<K, V> valueBuilder;
+
+    public CachedMap(ValueBuiler<K, V> valueBuilder) {
+        this.valueBuilder = valueBuilder;
+    }
+
+    public V get(K key){
+        V existingKey = storage.get(key);
+        V newKey = null;
+        if(existingKey==null){
+            newKey = valueBuilder.create(key);
+            existingKey = storage.putIfAbsent(key, newKey);
+        }
+        return existingKey==null?newKey:existingKey;
+    }
+
+    public int size(){
+        return storage.size();
+    }
+}
