@@ -69,7 +69,7 @@ public class SelfMetricsWorker extends Scheduler.Worker {
         throw new IllegalStateException("此类调度器暂时不支持延时调度");
     }
 
-    static class SupportInterruptSubscription implements Subscription {
+    public static class SupportInterruptSubscription implements Subscription {
         private final Future<?>      f;
         private final Func0<Boolean> shouldInterruptThread;
 
