@@ -181,7 +181,7 @@ public class ThreadPoolMetrics implements Metrics
     threadPool.shutdown();
     try
     {
-      boolean terminated = this.threadPool.awaitTermination(timeout, TimeUnit.MILLISECONDS);
+      boolean terminated = this.threadPool.awaitTermination(timeout, unit);
       if (terminated)
       {
         if (LOGGER.isDebugEnabled())
