@@ -1,0 +1,65 @@
+package com.ai.aif.csf.thread.pool;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ai.aif.csf.thread.pool.metric.Metrics;
+import com.ai.aif.csf.thread.pool.metric.ThreadPoolMetricsEnum.ItemType;
+import com.ai.aif.csf.thread.pool.metric.stream.ThreadPoolEventFlushPlugin;
+import com.ai.aif.csf.thread.pool.metric.stream.ThreadPoolEventStreamDefault;
+import com.ai.aif.csf.thread.pool.metric.stream.ThreadTaskEvent.EventType;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class MetricsFlushTest {
+    private static final BlockingQueue<float[]> PUSHED = new LinkedBlockingQueue<float[]>();
+
+    /** The flush plugin registered under ts.engine=test in META-INF/services: records what the pool grpmetrics pushes. */
+    public static class RecordingFlushPlugin implements ThreadPoolEventFlushPlugin {
+        @Override
+        public void push(String serverName, String ip, String port, String poolName, float[] values,
+                         Metrics.IndexedEnum[] segs1, Metrics.IndexedEnum[] segs2) {
+            if ("grpmetrics".equals(poolName)) {
+                PUSHED.add(values.clone());
+            }
+        }
+    }
+
+    @Test
+    public void metricsEnabledPoolPushesEachWindowToTheFlushPlugin() throws Exception {
+        MuiltThreadPool pool = MuiltThreadPool.Factory.newPool();
+        pool.submit(new TestTask("metrics", false)).get(5, TimeUnit.SECONDS);
+        pool.submit(new TestTask("metrics", false)).get(5, TimeUnit.SECONDS);
+
+        float finished = 0;
+        float[] window = null;
+        while (finished < 2 && (window = PUSHED.poll(5, TimeUnit.SECONDS)) != null) {
+            finished += window[EventType.FINISH_RUN.index()];
+            assertTrue(window[ItemType.THREAD_PERCENT.index()] <= 1f);
+        }
+        assertNotNull("no window pushed", window);
+        assertEquals(2f, finished, 0f);
+        pool.shutdown(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void percentAverageDividesBySampleCount() {
+        float[] bucket = new float[EventType.values().length + ItemType.values().length];
+        bucket[ItemType.THREAD_PERCENT.index()] = 1.5f;
+        bucket[ItemType.QUEUE_PERCENT.index()] = 0.6f;
+        bucket[ItemType.FIXED_ONE_VALUE.index()] = 3f;
+        float[] averaged = ThreadPoolEventStreamDefault.PERCENT_AVERAGE_MAP.call(bucket);
+        assertEquals(0.5f, averaged[ItemType.THREAD_PERCENT.index()], 1e-6f);
+        assertEquals(0.2f, averaged[ItemType.QUEUE_PERCENT.index()], 1e-6f);
+
+        float[] empty = new float[bucket.length];
+        empty[ItemType.THREAD_PERCENT.index()] = 0.7f;
+        assertArrayEquals(empty.clone(), ThreadPoolEventStreamDefault.PERCENT_AVERAGE_MAP.call(empty), 0f);
+    }
+}
