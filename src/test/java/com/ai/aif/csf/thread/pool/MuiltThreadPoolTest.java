@@ -89,9 +89,9 @@ public class MuiltThreadPoolTest {
         TestTask first = limited();
         Future<Map> firstResult = pool.submit(first);
 
-        long start = System.currentTimeMillis();
+        long start = System.nanoTime();
         assertFails(CsfError.SERVER_THREAD_CONCURRENT_LIMIT, pool, limited());
-        assertTrue(System.currentTimeMillis() - start >= 100);
+        assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(100));
 
         first.release.countDown();
         firstResult.get(5, TimeUnit.SECONDS);
