@@ -16,6 +16,7 @@ public class ServerConfig {
     private static final ServerConfig INSTANCE = new ServerConfig();
 
     private final Properties settings = new Properties();
+    private final CsfConfigParser.Configuration threadPools;
 
     private ServerConfig() {
         String path = System.getProperty("csf.config");
@@ -27,6 +28,7 @@ public class ServerConfig {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the CSF configuration " + path, e);
         }
+        threadPools = CsfConfigParser.parseThreadPools(settings);
     }
 
     public static ServerConfig getInstance() {
@@ -42,6 +44,6 @@ public class ServerConfig {
     }
 
     public CsfConfigParser.Configuration getThreadPoolsInfo() throws CsfException {
-        return CsfConfigParser.parseThreadPools(settings);
+        return threadPools;
     }
 }
