@@ -2,6 +2,7 @@ package com.ai.aif.csf.thread.pool;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,21 @@ public class MetricsFlushTest {
         assertNotNull("no window pushed", window);
         assertEquals(2f, finished, 0f);
         pool.shutdown(5, TimeUnit.SECONDS);
+        // closing the stream lets the io-metrics threads that pushed the windows end
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+        while (ioMetricsThreadAlive() && System.nanoTime() < deadline) {
+            Thread.sleep(50);
+        }
+        assertFalse("io-metrics thread left running", ioMetricsThreadAlive());
+    }
+
+    private static boolean ioMetricsThreadAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("io-metrics-") && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -44,6 +44,7 @@ public class SelfMetricsWorker extends Scheduler.Worker {
     @Override
     public void unsubscribe() {
         subscription.unsubscribe();
+        trheadPool.shutdown();
     }
 
     @Override
