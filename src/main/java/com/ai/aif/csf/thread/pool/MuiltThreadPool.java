@@ -54,7 +54,6 @@ public interface MuiltThreadPool {
                 throws CsfException {
             try {
                 Future<Map> f = selectPool(task).submit(task);
-                task.changeState(MuiltPoolTask.TaskState.COMMITED);
                 return f;
             } catch (CsfException ex) {
                 task.changeState(MuiltPoolTask.TaskState.COMMIT_EXCEPTION);

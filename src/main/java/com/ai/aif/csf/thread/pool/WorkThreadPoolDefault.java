@@ -61,6 +61,7 @@ public class WorkThreadPoolDefault implements WorkThreadPool {
             task.changeState(MuiltPoolTask.TaskState.CONCURRENT_LIMIT_REJECT);
             throw new CsfException(CsfError.SERVER_THREAD_CONCURRENT_LIMIT, task.getTaskKey(), task.limitVolume(), poolMetrics.maxThreadPoolSize());
         }
+        task.changeState(MuiltPoolTask.TaskState.COMMITED);
         return threadPool.submit(task);
     }
 
