@@ -73,6 +73,7 @@ public class ThreadTaskEventStream {
      */
     public void shutdown(){
         writeOnlyTaskFinishSubject.onCompleted();
+        writeOnlyTaskStartSubject.onCompleted();
     }
 
     public void executionStart(ThreadExecuteContext executionResult, ThreadTaskMetrics taskMetrics, ThreadPoolMetrics threadPoolMetircs) {
