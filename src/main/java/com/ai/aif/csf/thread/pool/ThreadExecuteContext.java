@@ -55,10 +55,10 @@ public class ThreadExecuteContext {
         this.values[itemType.index()] = value;
     }
 
-    public void appendItem(ThreadPoolMetricsEnum.ItemType itemType, int num1,
+    public void appendItem(ThreadPoolMetricsEnum.ItemType itemType, int usedNum,
             int allNum) {
         if (allNum != 0) {
-            this.values[itemType.index()] = (float) num1 / allNum;
+            this.values[itemType.index()] = (float) usedNum / allNum;
         }
     }
 

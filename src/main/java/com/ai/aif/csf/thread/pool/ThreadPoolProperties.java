@@ -47,7 +47,7 @@ public class ThreadPoolProperties {
     public static final String NAME_TEMPLATE = "grp%s";
 
     private final static String CORE_POOL_SIZE = "corePoolSize";;
-    private final static String MAX_IMUM_POOL_SIZE = "maximumPoolSize";
+    private final static String MAXIMUM_POOL_SIZE = "maximumPoolSize";
     private final static String QUEUE_SIZE = "queueSize";
     private final static String QUEUE_SIZE_REJECT = "queueSizeReject";
     private static final String METRICS_ENABLED = "metrics.enabled";
@@ -71,14 +71,14 @@ public class ThreadPoolProperties {
     public static ThreadPoolProperties getInstance(ThreadPoolKey threadPoolKey) throws CsfException {
         CsfConfigParser.Element element = null;
         if ("default".equals(threadPoolKey.name())) {
-            DefaultElement defalutElement = new DefaultElement();
+            DefaultElement defaultElement = new DefaultElement();
             String threadNum = ServerConfig.getInstance().getThreadNum();//线程数量
             String queueLength = ServerConfig.getInstance().getQueueLength();//队列长度
-            defalutElement.setProperty(CORE_POOL_SIZE, threadNum);
-            defalutElement.setProperty(MAX_IMUM_POOL_SIZE, threadNum);
-            defalutElement.setProperty(QUEUE_SIZE, queueLength);
-            defalutElement.setProperty(QUEUE_SIZE_REJECT, queueLength);
-            element = defalutElement;
+            defaultElement.setProperty(CORE_POOL_SIZE, threadNum);
+            defaultElement.setProperty(MAXIMUM_POOL_SIZE, threadNum);
+            defaultElement.setProperty(QUEUE_SIZE, queueLength);
+            defaultElement.setProperty(QUEUE_SIZE_REJECT, queueLength);
+            element = defaultElement;
         } else {//配置线程池
             CsfConfigParser.Configuration configuration = ServerConfig.getInstance().getThreadPoolsInfo();
             if (configuration == null) {
@@ -127,7 +127,7 @@ public class ThreadPoolProperties {
     }
 
     public int maximumPoolSize() {
-        return blankDefaultInt(MAX_IMUM_POOL_SIZE, DEFAULT_CORE_POOL_SIZE);
+        return blankDefaultInt(MAXIMUM_POOL_SIZE, DEFAULT_CORE_POOL_SIZE);
     }
 
     public int queueSize() {

@@ -25,7 +25,7 @@ public class MetricsFlushTest {
     public static class RecordingFlushPlugin implements ThreadPoolEventFlushPlugin {
         @Override
         public void push(String serverName, String ip, String port, String poolName, float[] values,
-                         Metrics.IndexedEnum[] segs1, Metrics.IndexedEnum[] segs2) {
+                         Metrics.IndexedEnum[] eventTypes, Metrics.IndexedEnum[] itemTypes) {
             if ("grpmetrics".equals(poolName)) {
                 PUSHED.add(values.clone());
             }

@@ -20,12 +20,12 @@ import rx.subscriptions.Subscriptions;
 public class SelfMetricsWorker extends Scheduler.Worker {
 
     private final Func0<Boolean>      shouldInterruptThread;
-    private final ThreadPoolExecutor  trheadPool;
+    private final ThreadPoolExecutor  threadPool;
     private final CompositeSubscription subscription = new CompositeSubscription();
 
     public SelfMetricsWorker(String groupName, Func0<Boolean> shouldInterruptThread) {
         this.shouldInterruptThread = shouldInterruptThread;
-        this.trheadPool = createThreadPool(groupName);
+        this.threadPool = createThreadPool(groupName);
     }
 
     public ThreadPoolExecutor createThreadPool(String groupName) {
@@ -44,7 +44,7 @@ public class SelfMetricsWorker extends Scheduler.Worker {
     @Override
     public void unsubscribe() {
         subscription.unsubscribe();
-        trheadPool.shutdown();
+        threadPool.shutdown();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class SelfMetricsWorker extends Scheduler.Worker {
 
         subscription.add(sa);
         sa.addParent(subscription);
-        Future<?> f = trheadPool.submit(sa);
+        Future<?> f = threadPool.submit(sa);
         sa.add(new SupportInterruptSubscription(f, shouldInterruptThread));
         return sa;
     }

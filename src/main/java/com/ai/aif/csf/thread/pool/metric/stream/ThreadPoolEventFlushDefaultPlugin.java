@@ -12,7 +12,7 @@ public class ThreadPoolEventFlushDefaultPlugin implements ThreadPoolEventFlushPl
 
     @Override
     public void push(String serverName, String ip, String port, String poolName, float[] values,
-                     Metrics.IndexedEnum[] segs1, Metrics.IndexedEnum[] segs2) {
+                     Metrics.IndexedEnum[] eventTypes, Metrics.IndexedEnum[] itemTypes) {
         if (LOGGER.isDebugEnabled()) {
             StringBuffer sb = new StringBuffer();
             sb.append("serverName:").append(serverName);
@@ -21,12 +21,12 @@ public class ThreadPoolEventFlushDefaultPlugin implements ThreadPoolEventFlushPl
 
             sb.append(",poolName:").append(poolName).append(";");
 
-            for (Metrics.IndexedEnum indexEnum : segs1) {
+            for (Metrics.IndexedEnum indexEnum : eventTypes) {
                 sb.append(indexEnum.name()).append(":").append(values[indexEnum.index()])
                         .append(",");
             }
 
-            for (Metrics.IndexedEnum indexEnum : segs2) {
+            for (Metrics.IndexedEnum indexEnum : itemTypes) {
                 sb.append(indexEnum.name()).append(":")
                         .append(MetricsUtil.formattedDecimalToPercentage(values[indexEnum.index()])).append(",");
             }

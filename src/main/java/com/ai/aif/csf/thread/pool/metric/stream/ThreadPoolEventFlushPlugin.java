@@ -7,7 +7,7 @@ import rx.functions.Func0;
 
 public interface ThreadPoolEventFlushPlugin {
     void push(String serverName, String ip, String port, String poolName, float[] values,
-              Metrics.IndexedEnum[] segs1, Metrics.IndexedEnum[] segs2);
+              Metrics.IndexedEnum[] eventTypes, Metrics.IndexedEnum[] itemTypes);
 
     class Factory {
         public static final String TS_ENGINE_KEY = "ts.engine";

@@ -100,12 +100,12 @@ public class ThreadPoolEventStreamDefault implements ThreadPoolEventStream {
     public static final Func1<float[],float[]> PERCENT_AVERAGE_MAP = new Func1<float[], float[]>() {
         @Override
         public float[] call(float[] bucket) {
-            float copySize = bucket[ThreadPoolMetricsEnum.ItemType.FIXED_ONE_VALUE.index()];
-            if (copySize > 0) {
+            float sampleCount = bucket[ThreadPoolMetricsEnum.ItemType.FIXED_ONE_VALUE.index()];
+            if (sampleCount > 0) {
                 int index = ThreadPoolMetricsEnum.ItemType.THREAD_PERCENT.index();
-                bucket[index] = bucket[index] / copySize;
+                bucket[index] = bucket[index] / sampleCount;
                 index =  ThreadPoolMetricsEnum.ItemType.QUEUE_PERCENT.index();
-                bucket[index] = bucket[index] / copySize;
+                bucket[index] = bucket[index] / sampleCount;
             }
             return bucket;
         }

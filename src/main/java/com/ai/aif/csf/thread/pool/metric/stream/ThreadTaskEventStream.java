@@ -76,11 +76,11 @@ public class ThreadTaskEventStream {
         writeOnlyTaskStartSubject.onCompleted();
     }
 
-    public void executionStart(ThreadExecuteContext executionResult, ThreadTaskMetrics taskMetrics, ThreadPoolMetrics threadPoolMetircs) {
-        writeOnlyTaskStartSubject.onNext(ThreadTaskEventFactory.getStartEvent(executionResult,threadPoolMetircs));
+    public void executionStart(ThreadExecuteContext executionResult, ThreadTaskMetrics taskMetrics, ThreadPoolMetrics threadPoolMetrics) {
+        writeOnlyTaskStartSubject.onNext(ThreadTaskEventFactory.getStartEvent(executionResult,threadPoolMetrics));
     }
 
-    public void executionDone(ThreadExecuteContext executionResult, ThreadTaskMetrics taskMetrics, ThreadPoolMetrics threadPoolMetircs) {
-        writeOnlyTaskFinishSubject.onNext(ThreadTaskEventFactory.getFinishEvent(executionResult,threadPoolMetircs));
+    public void executionDone(ThreadExecuteContext executionResult, ThreadTaskMetrics taskMetrics, ThreadPoolMetrics threadPoolMetrics) {
+        writeOnlyTaskFinishSubject.onNext(ThreadTaskEventFactory.getFinishEvent(executionResult,threadPoolMetrics));
     }
 }

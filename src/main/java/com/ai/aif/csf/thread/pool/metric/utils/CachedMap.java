@@ -16,13 +16,13 @@ public class CachedMap<K, V>{
     }
 
     public V get(K key){
-        V existingKey = storage.get(key);
-        V newKey = null;
-        if(existingKey==null){
-            newKey = valueBuilder.create(key);
-            existingKey = storage.putIfAbsent(key, newKey);
+        V existingValue = storage.get(key);
+        V newValue = null;
+        if(existingValue==null){
+            newValue = valueBuilder.create(key);
+            existingValue = storage.putIfAbsent(key, newValue);
         }
-        return existingKey==null?newKey:existingKey;
+        return existingValue==null?newValue:existingValue;
     }
 
     public int size(){
