@@ -35,6 +35,11 @@ public class MetricsFlushTest {
     @Test
     public void metricsEnabledPoolPushesEachWindowToTheFlushPlugin() throws Exception {
         MuiltThreadPool pool = MuiltThreadPool.Factory.newPool();
+        // the first task starts the pool's event stream; events that arrive while a window is being
+        // opened are read late, so the counted tasks run in the middle of the next window
+        pool.submit(new TestTask("metrics", false)).get(5, TimeUnit.SECONDS);
+        assertNotNull("no window pushed", PUSHED.poll(5, TimeUnit.SECONDS));
+        Thread.sleep(500);
         pool.submit(new TestTask("metrics", false)).get(5, TimeUnit.SECONDS);
         pool.submit(new TestTask("metrics", false)).get(5, TimeUnit.SECONDS);
 
