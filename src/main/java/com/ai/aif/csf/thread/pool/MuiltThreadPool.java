@@ -53,8 +53,7 @@ public interface MuiltThreadPool {
         public Future<Map> submit(MuiltPoolTask task)
                 throws CsfException {
             try {
-                Future<Map> f = selectPool(task).submit(task);
-                return f;
+                return selectPool(task).submit(task);
             } catch (CsfException ex) {
                 task.changeState(MuiltPoolTask.TaskState.COMMIT_EXCEPTION);
                 task.destroy();

@@ -69,7 +69,7 @@ public interface ThreadPoolBuilderStrategy {
                     properties.maximumPoolSize(),
                     properties.keepAliveTimeMinutes(), TimeUnit.MINUTES,
                     workQueue, threadFactory,
-                    new java.util.concurrent.ThreadPoolExecutor.CallerRunsPolicy());
+                    new ThreadPoolExecutor.CallerRunsPolicy());
         }
 
         @Override

@@ -46,7 +46,7 @@ public class ThreadPoolProperties {
      */
     public static final String NAME_TEMPLATE = "grp%s";
 
-    private final static String CORE_POOL_SIZE = "corePoolSize";;
+    private final static String CORE_POOL_SIZE = "corePoolSize";
     private final static String MAXIMUM_POOL_SIZE = "maximumPoolSize";
     private final static String QUEUE_SIZE = "queueSize";
     private final static String QUEUE_SIZE_REJECT = "queueSizeReject";

@@ -20,10 +20,9 @@ public class ConcurrentLimitStrategyFactory
     {
       try
       {
-        Float limitPercent = null;
         String[] items = strategy.trim().split(",");
         // 一定有的是百分比
-        limitPercent = Float.valueOf(items[0]);
+        Float limitPercent = Float.valueOf(items[0]);
         // 计算的大小用于创建信号量
         int volume = Math.round(limitPercent * maxThreadPoolSize);
         if (LOGGER.isDebugEnabled())

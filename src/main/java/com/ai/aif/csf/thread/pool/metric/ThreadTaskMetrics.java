@@ -131,13 +131,13 @@ public class ThreadTaskMetrics implements Metrics
   {
     threadPoolMetrics.markThreadExecution(executeContext);
     executeContext.appendEvent(ThreadTaskEvent.EventType.START_RUN);
-    if (this.LOGGER.isWarnEnabled())
+    if (LOGGER.isWarnEnabled())
     {
       int count = this.limitStrategy.usedPermits();
       float percent = (float) count / this.maxThreadPoolSize;
       if (percent > 0.7f)
       {
-        this.LOGGER.warn(this.taskKey + "  used:" + count + ",max:" + this.maxThreadPoolSize + "在线程池grp"
+        LOGGER.warn(this.taskKey + "  used:" + count + ",max:" + this.maxThreadPoolSize + "在线程池grp"
             + this.threadPoolMetrics.threadPoolKey() + "并发比例" + MetricsUtil.formattedDecimalToPercentage(percent)
             + "过高!");
       }

@@ -34,11 +34,9 @@ public class SelfMetricsWorker extends Scheduler.Worker {
         BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>(1000);
 
         int poolNumber = ThreadPoolProperties.poolNumbers();
-        ThreadPoolExecutor tpe = new ThreadPoolExecutor(1,
+        return new ThreadPoolExecutor(1,
                 poolNumber, 0L, TimeUnit.SECONDS, queue, threadFactory,
                 new ThreadPoolExecutor.CallerRunsPolicy());
-
-        return tpe;
     }
 
     @Override
