@@ -70,7 +70,7 @@ public class ThreadPoolProperties {
      */
     public static ThreadPoolProperties getInstance(ThreadPoolKey threadPoolKey) throws CsfException {
         CsfConfigParser.Element element = null;
-        if ("default".equals(threadPoolKey.name())) {
+        if (ThreadPoolKeySelector.DEFAULT_KEY.equals(threadPoolKey.name())) {
             DefaultElement defaultElement = new DefaultElement();
             String threadNum = ServerConfig.getInstance().getThreadNum();//线程数量
             String queueLength = ServerConfig.getInstance().getQueueLength();//队列长度
@@ -100,7 +100,7 @@ public class ThreadPoolProperties {
 
         @Override
         public String getName() {
-            return "default";
+            return ThreadPoolKeySelector.DEFAULT_KEY;
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.ai.aif.csf.thread.pool.metric;
 
+import com.ai.aif.csf.thread.pool.ThreadPoolProperties;
 import com.ai.aif.csf.thread.pool.metric.utils.CachedMap;
 
 /**
@@ -36,7 +37,7 @@ public class ThreadPoolKeyFactory
     public ThreadPoolKeyDefault(String name)
     {
       super(name);
-      this.displayName = String.format("grp%s", name);
+      this.displayName = String.format(ThreadPoolProperties.NAME_TEMPLATE, name);
     }
 
     @Override

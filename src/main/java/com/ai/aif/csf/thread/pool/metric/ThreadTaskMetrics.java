@@ -2,6 +2,7 @@ package com.ai.aif.csf.thread.pool.metric;
 
 import com.ai.aif.csf.thread.pool.ThreadExecuteContext;
 import com.ai.aif.csf.thread.pool.ThreadPoolProperties;
+import com.ai.aif.csf.thread.pool.Version;
 import com.ai.aif.csf.thread.pool.control.ConcurrentLimitStrategy;
 import com.ai.aif.csf.thread.pool.control.ConcurrentLimitStrategyFactory;
 import com.ai.aif.csf.thread.pool.metric.stream.ThreadTaskEvent;
@@ -135,7 +136,7 @@ public class ThreadTaskMetrics implements Metrics
     {
       int count = this.limitStrategy.usedPermits();
       float percent = (float) count / this.maxThreadPoolSize;
-      if (percent > 0.7f)
+      if (percent > Version.THREAD_USED_LOG_THRESHOLD)
       {
         LOGGER.warn(this.taskKey + "  used:" + count + ",max:" + this.maxThreadPoolSize + "在线程池grp"
             + this.threadPoolMetrics.threadPoolKey() + "并发比例" + MetricsUtil.formattedDecimalToPercentage(percent)
