@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public interface ThreadPoolBuilderStrategy {
 
-    public ThreadPoolExecutor getThreadPool(ThreadPoolKey configImpl,
+    public ThreadPoolExecutor getThreadPool(ThreadPoolKey threadPoolKey,
             ThreadPoolProperties properties, BlockingQueue<Runnable> workQueue);
 
     public BlockingQueue<Runnable> getBlockingQueue(int maxQueueSize);
@@ -37,7 +37,7 @@ public interface ThreadPoolBuilderStrategy {
          * 定制ThreadFactory，由插件创建工作线程并命名
          */
         @Override
-        public ThreadPoolExecutor getThreadPool(final ThreadPoolKey configImpl,
+        public ThreadPoolExecutor getThreadPool(final ThreadPoolKey threadPoolKey,
                 final ThreadPoolProperties properties,
                 BlockingQueue<Runnable> workQueue) {
             ThreadFactory threadFactory = new ThreadFactory() {

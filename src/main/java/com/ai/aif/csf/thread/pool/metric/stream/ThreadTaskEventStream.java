@@ -29,9 +29,9 @@ public class ThreadTaskEventStream {
 
     private static final Action1<ThreadTaskEvent> WRITE_TASK_EVENT_TO_SHARDED_STREAMS = new Action1<ThreadTaskEvent>() {
         @Override
-        public void call(ThreadTaskEvent commandCompletion) {
-            ThreadPoolEventStream stream = ThreadPoolEventStreamFactory.getStream(commandCompletion.threadPoolMetrics());
-            stream.write(commandCompletion);
+        public void call(ThreadTaskEvent taskEvent) {
+            ThreadPoolEventStream stream = ThreadPoolEventStreamFactory.getStream(taskEvent.threadPoolMetrics());
+            stream.write(taskEvent);
         }
     };
 
@@ -76,11 +76,11 @@ public class ThreadTaskEventStream {
         writeOnlyTaskStartSubject.onCompleted();
     }
 
-    public void executionStart(ThreadExecuteContext executionResult, ThreadTaskMetrics taskMetrics, ThreadPoolMetrics threadPoolMetrics) {
-        writeOnlyTaskStartSubject.onNext(ThreadTaskEventFactory.getStartEvent(executionResult,threadPoolMetrics));
+    public void executionStart(ThreadExecuteContext executeContext, ThreadTaskMetrics taskMetrics, ThreadPoolMetrics threadPoolMetrics) {
+        writeOnlyTaskStartSubject.onNext(ThreadTaskEventFactory.getStartEvent(executeContext,threadPoolMetrics));
     }
 
-    public void executionDone(ThreadExecuteContext executionResult, ThreadTaskMetrics taskMetrics, ThreadPoolMetrics threadPoolMetrics) {
-        writeOnlyTaskFinishSubject.onNext(ThreadTaskEventFactory.getFinishEvent(executionResult,threadPoolMetrics));
+    public void executionDone(ThreadExecuteContext executeContext, ThreadTaskMetrics taskMetrics, ThreadPoolMetrics threadPoolMetrics) {
+        writeOnlyTaskFinishSubject.onNext(ThreadTaskEventFactory.getFinishEvent(executeContext,threadPoolMetrics));
     }
 }
