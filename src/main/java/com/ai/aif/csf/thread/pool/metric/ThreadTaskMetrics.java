@@ -138,8 +138,8 @@ public class ThreadTaskMetrics implements Metrics
       float percent = (float) count / this.maxThreadPoolSize;
       if (percent > Version.THREAD_USED_LOG_THRESHOLD)
       {
-        LOGGER.warn(this.taskKey + "  used:" + count + ",max:" + this.maxThreadPoolSize + "在线程池grp"
-            + this.threadPoolMetrics.threadPoolKey() + "并发比例" + MetricsUtil.formattedDecimalToPercentage(percent)
+        LOGGER.warn(this.taskKey + "  used:" + count + ",max:" + this.maxThreadPoolSize + "在线程池"
+            + this.threadPoolMetrics.threadPoolKey().displayName() + "并发比例" + MetricsUtil.formattedDecimalToPercentage(percent)
             + "过高!");
       }
     }
